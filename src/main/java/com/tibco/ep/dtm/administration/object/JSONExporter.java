@@ -190,11 +190,13 @@ class JSONExporter extends ObjectExporter
                         (Boolean[]) NativeRuntime.getReference ( objectRef, slotIndex );
 
                     jsonGenerator.writeArrayFieldStart ( fieldMeta.getName () );
-                    // Unboxing expects no null elements; a null element would throw
-                    // NullPointerException.
-                    for ( boolean b : booleanObjectArray )
+                    // A null element is written as JSON null, in every array of boxed values.
+                    for ( Boolean b : booleanObjectArray )
                     {
-                        jsonGenerator.writeBoolean ( b );
+                        if ( b == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeBoolean ( b );
                     }
                     jsonGenerator.writeEndArray ();
                     break;
@@ -219,7 +221,10 @@ class JSONExporter extends ObjectExporter
                     for ( Byte b : byteObjectArray )
                     {
                         // This keeps the sign, as for a single byte: 0x80 is written as -128.
-                        jsonGenerator.writeNumber ( b.shortValue () );
+                        if ( b == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeNumber ( b.shortValue () );
                     }
                     jsonGenerator.writeEndArray ();
                     break;
@@ -246,7 +251,10 @@ class JSONExporter extends ObjectExporter
                     {
                         // Each Character is written as a one-character string, so a Character[]
                         // becomes an array of strings.
-                        jsonGenerator.writeString ( c.toString () );
+                        if ( c == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeString ( c.toString () );
                     }
                     jsonGenerator.writeEndArray ();
                     break;
@@ -277,7 +285,10 @@ class JSONExporter extends ObjectExporter
                     for ( Date d : multiDateArray )
                     {
                         // Each element is in epoch milliseconds, like a single DATE.
-                        jsonGenerator.writeNumber (d.getTime ());
+                        if ( d == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeNumber (d.getTime ());
                     }
                     jsonGenerator.writeEndArray ();
                     break;
@@ -289,7 +300,10 @@ class JSONExporter extends ObjectExporter
                     jsonGenerator.writeArrayFieldStart ( fieldMeta.getName () );
                     for ( Double d : doubleObjectArray )
                     {
-                        jsonGenerator.writeNumber ( d.doubleValue () );
+                        if ( d == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeNumber ( d.doubleValue () );
                     }
                     jsonGenerator.writeEndArray ();
                     break;
@@ -322,7 +336,10 @@ class JSONExporter extends ObjectExporter
                     for ( Enum<?> enumVal : enumObjectArray )
                     {
                         // name() is used for each element, as for a single ENUM.
-                        jsonGenerator.writeString ( enumVal.name () );
+                        if ( enumVal == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeString ( enumVal.name () );
                     }
                     jsonGenerator.writeEndArray ();
                     break;
@@ -334,7 +351,10 @@ class JSONExporter extends ObjectExporter
                     jsonGenerator.writeArrayFieldStart ( fieldMeta.getName () );
                     for ( Float f : objectFloatArray )
                     {
-                        jsonGenerator.writeNumber ( f.floatValue () );
+                        if ( f == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeNumber ( f.floatValue () );
                     }
                     jsonGenerator.writeEndArray ();
                     break;
@@ -358,7 +378,10 @@ class JSONExporter extends ObjectExporter
                     jsonGenerator.writeArrayFieldStart ( fieldMeta.getName () );
                     for ( Integer b : biteObjectArray )
                     {
-                        jsonGenerator.writeNumber ( b.intValue () );
+                        if ( b == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeNumber ( b.intValue () );
                     }
                     jsonGenerator.writeEndArray ();
                     break;
@@ -382,7 +405,10 @@ class JSONExporter extends ObjectExporter
                     jsonGenerator.writeArrayFieldStart ( fieldMeta.getName () );
                     for ( Long l : longObjectArray )
                     {
-                        jsonGenerator.writeNumber ( l.longValue () );
+                        if ( l == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeNumber ( l.longValue () );
                     }
                     jsonGenerator.writeEndArray ();
                     break;
@@ -406,7 +432,10 @@ class JSONExporter extends ObjectExporter
                     jsonGenerator.writeArrayFieldStart ( fieldMeta.getName () );
                     for ( Short s : shortObjectArray )
                     {
-                        jsonGenerator.writeNumber ( s.shortValue () );
+                        if ( s == null )
+                            jsonGenerator.writeNull ();
+                        else
+                            jsonGenerator.writeNumber ( s.shortValue () );
                     }
                     jsonGenerator.writeEndArray ();
                     break;

@@ -76,6 +76,8 @@ public class JsonImporter
                             addWarning(String.format("Import skipping field type \"%1$s\" field name \"%2$s\"",
                                                      fieldType,
                                                      fieldName));
+                            //Move onto the value so that its whole structure is skipped
+                            jsonParser.nextToken();
                             jsonParser.skipChildren();
                             values.put(fieldName, null);
                             break;

@@ -157,8 +157,9 @@ public abstract class ObjectPorter implements Runnable
      */
     protected void markAsFailure(final String mesg)
     {
-        // Goes through the duplicate check and the log like any other error before the command is
-        // failed.
+        // Set first, so the porter's loops and run() stop. The message goes through the duplicate
+        // check and the log like any other error before the command is failed.
+        hasFailed = true;
         addError(mesg);
         if (Transaction.isActive())
         {

@@ -55,7 +55,8 @@ public class XmlImporter extends ObjectImporter {
 					case IGNORED:
 					case IGNORED_ARRAY:
 						addWarning(String.format("Import skipping field type \"%1$s\" field name \"%2$s\"", fieldType, fieldName));
-						// ignore this field and it's children
+						// move to the field's value and ignore it with its children
+						jsonParser.nextToken();
 						jsonParser.skipChildren();
 						// The key is still stored, with a null value.
 						values.put(fieldName, null);

@@ -1,6 +1,9 @@
 // Stand-in for the platform runtime: slot access to managed objects through reflection.
 package com.lanbeto.platform;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
 /**
  * Reads and writes the field of a slot of the object a reference names. A primitive field is
  * never null.
@@ -20,7 +23,7 @@ public final class NativeRuntime
         }
         try
         {
-            final java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+            final Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
             return ManagedObject.getObjectReference(constructor.newInstance());
         }
@@ -157,7 +160,7 @@ public final class NativeRuntime
     /**
      * The field of that slot in the class of the object the reference names.
      */
-    private static java.lang.reflect.Field slot(final byte[] ref, final int slotIndex)
+    private static Field slot(final byte[] ref, final int slotIndex)
     {
         final ManagedObject object = ManagedObject.getObject(ref);
         if (object == null)

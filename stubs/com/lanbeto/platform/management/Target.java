@@ -53,6 +53,7 @@ public abstract class Target
         throws TargetError, InterruptedException
     {
         final String[] words = command.trim().split("\\s+");
+        final String commandName = words.length > 1 ? words[1] : "";
         final Class<? extends Target> targetClass = TARGETS.get(words[0]);
         if (targetClass == null)
         {
@@ -70,7 +71,7 @@ public abstract class Target
         }
         for (final Method method : targetClass.getMethods())
         {
-            if (words.length > 1 && method.getName().equals(words[1]) && method.isAnnotationPresent(Command.class))
+            if (method.getName().equals(commandName) && method.isAnnotationPresent(Command.class))
             {
                 final Object[] arguments = bind(method, values);
                 try
@@ -94,7 +95,7 @@ public abstract class Target
                 }
             }
         }
-        throw new TargetError("Unknown command " + (words.length > 1 ? words[1] : "") + " of target " + words[0]);
+        throw new TargetError("Unknown command " + commandName + " of target " + words[0]);
     }
 
     /**

@@ -40,77 +40,82 @@ public class JsonImporter
         throws IOException
     {
         JsonToken currentToken = null;
-        //Skip the opening token
-        currentToken = jsonParser.nextToken();
-        LOG.info("skipping first token {}", currentToken);
+        try {
+            //Skip the opening token of an array; a single object's opening token starts its one record
+            currentToken = jsonParser.nextToken();
+            LOG.info("skipping first token {}", currentToken);
+            boolean atRecord = currentToken == JsonToken.START_OBJECT;
 
-        // Stops at the closing array or object token, or at end of input (null). Every other token
-        // here is taken as the start of one record.
-        while ((currentToken = jsonParser.nextToken()) != JsonToken.END_OBJECT && currentToken != null &&
-               currentToken != JsonToken.END_ARRAY) { // For each Object
-            // values is shared between records. Clearing it stops a field in one record from
-            // carrying into the next, so a field a record lacks reaches the import as null.
-            values.clear();
-            LOG.trace("Start Object current token {}", currentToken);
-            // jsonParser.nextToken() field name or end object
-            while ((currentToken = jsonParser.nextToken()) != JsonToken.END_OBJECT) { // For each Field
-                if (currentToken == JsonToken.FIELD_NAME) {
-                    final String fieldName = jsonParser.getCurrentName();
-                    LOG.trace("Current Field {} current token {}", fieldName, currentToken);
-                    final ManagedFieldMeta fieldMeta = managedMeta.getField(fieldName);
-                    // For a name the type doesn't have, step onto its value. skipChildren then
-                    // consumes an object or array value whole; a scalar value is already consumed
-                    // by the step.
-                    if (fieldMeta == null) {
-                        LOG.trace("Skipping non-existant field {} current token {}", fieldName, currentToken);
-                        //Move onto the value so that its whole structure is skipped
-                        jsonParser.nextToken();
-                        jsonParser.skipChildren();
-                        continue;
-                    }
-
-                    final ManagedFieldType fieldType = fieldMeta.getFieldType();
-                    switch (fieldType) {
-                        case IGNORED_ARRAY:
-                        case IGNORED: {//Must consume structure
-                            addWarning(String.format("Import skipping field type \"%1$s\" field name \"%2$s\"",
-                                                     fieldType,
-                                                     fieldName));
+            // Stops at the closing array or object token, or at end of input (null). Every other token
+            // here is taken as the start of one record.
+            while ((currentToken = atRecord ? currentToken : jsonParser.nextToken()) != JsonToken.END_OBJECT &&
+                   currentToken != null && currentToken != JsonToken.END_ARRAY) { // For each Object
+                atRecord = false;
+                // values is shared between records. Clearing it stops a field in one record from
+                // carrying into the next, so a field a record lacks reaches the import as null.
+                values.clear();
+                LOG.trace("Start Object current token {}", currentToken);
+                // jsonParser.nextToken() field name or end object
+                while ((currentToken = jsonParser.nextToken()) != JsonToken.END_OBJECT) { // For each Field
+                    if (currentToken == JsonToken.FIELD_NAME) {
+                        final String fieldName = jsonParser.getCurrentName();
+                        LOG.trace("Current Field {} current token {}", fieldName, currentToken);
+                        final ManagedFieldMeta fieldMeta = managedMeta.getField(fieldName);
+                        // For a name the type doesn't have, step onto its value. skipChildren then
+                        // consumes an object or array value whole; a scalar value is already consumed
+                        // by the step.
+                        if (fieldMeta == null) {
+                            LOG.trace("Skipping non-existant field {} current token {}", fieldName, currentToken);
                             //Move onto the value so that its whole structure is skipped
                             jsonParser.nextToken();
                             jsonParser.skipChildren();
-                            values.put(fieldName, null);
-                            break;
+                            continue;
                         }
-                        case ENUM: {//Blank enum values are set to null
-                            //Always advance before getting value
-                            currentToken = jsonParser.nextToken();
-                            // An empty string for an enum field is stored as null and is not
-                            // matched against the constants.
-                            if (fieldMeta.getFieldClass().isEnum() && jsonParser.getTextLength() == 0) {
+
+                        final ManagedFieldType fieldType = fieldMeta.getFieldType();
+                        switch (fieldType) {
+                            case IGNORED_ARRAY:
+                            case IGNORED: {//Must consume structure
+                                addWarning(String.format("Import skipping field type \"%1$s\" field name \"%2$s\"",
+                                                         fieldType,
+                                                         fieldName));
+                                //Move onto the value so that its whole structure is skipped
+                                jsonParser.nextToken();
+                                jsonParser.skipChildren();
                                 values.put(fieldName, null);
-                            } else {
-                                LOG.trace("Current Field {} current token {}", fieldName, currentToken);
-                                // readValueAs binds the current value, with any nested structure,
-                                // to the field class and consumes it.
-                                values.put(fieldName, jsonParser.readValueAs(fieldMeta.getFieldClass()));
+                                break;
                             }
-                            break;
+                            case ENUM: {//Blank enum values are set to null
+                                //Always advance before getting value
+                                currentToken = jsonParser.nextToken();
+                                // An empty string for an enum field is stored as null and is not
+                                // matched against the constants.
+                                if (fieldMeta.getFieldClass().isEnum() && jsonParser.getTextLength() == 0) {
+                                    values.put(fieldName, null);
+                                } else {
+                                    LOG.trace("Current Field {} current token {}", fieldName, currentToken);
+                                    // readValueAs binds the current value, with any nested structure,
+                                    // to the field class and consumes it.
+                                    values.put(fieldName, jsonParser.readValueAs(fieldMeta.getFieldClass()));
+                                }
+                                break;
+                            }
+                            default: { //Always advance before getting value
+                                currentToken = jsonParser.nextToken();
+                                LOG.trace("Current Field {} current token {}", fieldName, currentToken);
+                                values.put(fieldName, jsonParser.readValueAs(fieldMeta.getFieldClass()));
+                                break;
+                            }
                         }
-                        default: { //Always advance before getting value
-                            currentToken = jsonParser.nextToken();
-                            LOG.trace("Current Field {} current token {}", fieldName, currentToken);
-                            values.put(fieldName, jsonParser.readValueAs(fieldMeta.getFieldClass()));
-                            break;
-                        }
+                        continue;
                     }
-                    continue;
-                }
-            } //end of each field
-            LOG.trace("End Object");
-            performImportAction();
-        } //end of each object
-        LOG.trace("End Load");
-        jsonParser.close();
+                } //end of each field
+                LOG.trace("End Object");
+                performImportAction();
+            } //end of each object
+            LOG.trace("End Load");
+        } finally {
+            jsonParser.close();
+        }
     }
 }

@@ -253,6 +253,10 @@ class ObjectTargetTest
         assertEquals(List.of("2 " + SAMPLE + " deleted", "1 " + SAMPLE + " created"), run(load(file, Format.json, "replace")));
         assertEquals(1, samples().size());
         assertEquals("c", samples().get(0).id);
+
+        final File single = write("single.json", "{\"id\":\"d\",\"count\":4}");
+        assertEquals(List.of("1 " + SAMPLE + " deleted", "1 " + SAMPLE + " created"), run(load(single, Format.json, "replace")));
+        assertEquals("d", samples().get(0).id);
     }
 
     @Test

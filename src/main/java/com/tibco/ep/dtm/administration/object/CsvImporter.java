@@ -50,82 +50,87 @@ public class CsvImporter
         String fieldName;
         ManagedFieldMeta fieldMeta;
 
-        // Each outer token starts a row. values is cleared so that no field carries over from the
-        // previous row.
-        while ( ( currentToken = csvParser.nextToken () ) != null )
+        try
         {
-            values.clear ();
-            LOG.trace ( "Start Object current token {}", currentToken );
-
-            // Tokens are read until the row ends. Value tokens not consumed after a FIELD_NAME
-            // fall through here, because they are not FIELD_NAME.
-            while ( ( currentToken = csvParser.nextToken () ) != JsonToken.END_OBJECT )
+            // Each outer token starts a row. values is cleared so that no field carries over from the
+            // previous row.
+            while ( ( currentToken = csvParser.nextToken () ) != null )
             {
-                if ( currentToken == JsonToken.FIELD_NAME )
+                values.clear ();
+                LOG.trace ( "Start Object current token {}", currentToken );
+
+                // Tokens are read until the row ends. Value tokens not consumed after a FIELD_NAME
+                // fall through here, because they are not FIELD_NAME.
+                while ( ( currentToken = csvParser.nextToken () ) != JsonToken.END_OBJECT )
                 {
-                    fieldName = csvParser.getCurrentName ();
-                    LOG.trace ( "Current Field {} current token {}", fieldName, currentToken );
-
-                    fieldMeta = managedMeta.getField ( fieldName );
-
-                    if ( fieldMeta == null )
+                    if ( currentToken == JsonToken.FIELD_NAME )
                     {
-                        // Field name isn't in the class descriptor, so skip it.
+                        fieldName = csvParser.getCurrentName ();
+                        LOG.trace ( "Current Field {} current token {}", fieldName, currentToken );
 
-                        LOG.trace ( "Skipping non-existant field {} current token {}", fieldName, currentToken );
+                        fieldMeta = managedMeta.getField ( fieldName );
 
-                        // skipChildren does nothing on a FIELD_NAME token. The unknown field's
-                        // value token is passed over by the inner loop instead.
-                        csvParser.skipChildren ();
-                        continue;
-                    }
+                        if ( fieldMeta == null )
+                        {
+                            // Field name isn't in the class descriptor, so skip it.
 
-                    final ManagedFieldType fieldType = fieldMeta.getFieldType ();
+                            LOG.trace ( "Skipping non-existant field {} current token {}", fieldName, currentToken );
 
-                    switch ( fieldType )
-                    {
-                        // null out field types that cannot be imported
-
-                        case IGNORED_ARRAY:
-                        case IGNORED:
-                            addWarning ( String.format ( "Import skipping field type \"%1$s\" " +
-                                "field name \"%2$s\"", fieldType, fieldName ) );
+                            // skipChildren does nothing on a FIELD_NAME token. The unknown field's
+                            // value token is passed over by the inner loop instead.
                             csvParser.skipChildren ();
-                            // Ignored types are imported as null, and a warning is added for every
-                            // row that has such a column.
-                            values.put ( fieldName, null );
-                            break;
+                            continue;
+                        }
 
-                        default:
-                            // This advances to the value token, which readValueAs then converts to
-                            // the field class.
-                            currentToken = csvParser.nextToken ();
+                        final ManagedFieldType fieldType = fieldMeta.getFieldType ();
 
-                            // Only enum fields treat an empty cell as null. For every other type
-                            // the empty text goes to readValueAs.
-                            if ( fieldMeta.getFieldClass().isEnum() && csvParser.getTextLength() == 0 )
-                            {
-                                // Null is encoded as a zero length string
+                        switch ( fieldType )
+                        {
+                            // null out field types that cannot be imported
+
+                            case IGNORED_ARRAY:
+                            case IGNORED:
+                                addWarning ( String.format ( "Import skipping field type \"%1$s\" " +
+                                    "field name \"%2$s\"", fieldType, fieldName ) );
+                                csvParser.skipChildren ();
+                                // Ignored types are imported as null, and a warning is added for every
+                                // row that has such a column.
                                 values.put ( fieldName, null );
-                            }
-                            else
-                            {
-                                LOG.trace ( "Current Field {} current token {}", fieldName, currentToken );
-                                values.put ( fieldName, csvParser.readValueAs ( fieldMeta.getFieldClass () ) );
-                            }
-                            break;
+                                break;
+
+                            default:
+                                // This advances to the value token, which readValueAs then converts to
+                                // the field class.
+                                currentToken = csvParser.nextToken ();
+
+                                // Only enum fields treat an empty cell as null. For every other type
+                                // the empty text goes to readValueAs.
+                                if ( fieldMeta.getFieldClass().isEnum() && csvParser.getTextLength() == 0 )
+                                {
+                                    // Null is encoded as a zero length string
+                                    values.put ( fieldName, null );
+                                }
+                                else
+                                {
+                                    LOG.trace ( "Current Field {} current token {}", fieldName, currentToken );
+                                    values.put ( fieldName, csvParser.readValueAs ( fieldMeta.getFieldClass () ) );
+                                }
+                                break;
+                        }
                     }
                 }
+
+                LOG.trace ( "End Object" );
+                // The action runs once per row, after all of that row's fields are collected.
+                performImportAction ();
             }
 
-            LOG.trace ( "End Object" );
-            // The action runs once per row, after all of that row's fields are collected.
-            performImportAction ();
+            LOG.trace ( "End Load" );
         }
-
-        LOG.trace ( "End Load" );
-
-        // Because AUTO_CLOSE_SOURCE is enabled, this also closes the input file.
-        csvParser.close ();
+        finally
+        {
+            // Because AUTO_CLOSE_SOURCE is enabled, this also closes the input file.
+            csvParser.close ();
+        }
     }
 }

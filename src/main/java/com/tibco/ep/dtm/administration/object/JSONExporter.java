@@ -57,38 +57,38 @@ class JSONExporter extends ObjectExporter
             markAsFailure ( ioe.getMessage () );
         }
 
-        // Each object is written in its own transaction. The loop ends at the first failure or
-        // interrupt, and Thread.interrupted clears the flag as it checks it.
-        while ( iterator.hasNext () && !hasFailed )
-        {
-            new Transaction ( "JSONExporter.exportRecords" )
-            {
-                protected void run () throws Rollback
-                {
-                    try
-                    {
-                        // next() is called inside the transaction, so the object is fetched and
-                        // read under it.
-                        writeObject ( iterator.next () );
-                    }
-                    catch ( IOException ioe )
-                    {
-                        markAsFailure ( ioe.getMessage () );
-                    }
-                }
-
-            }.execute ();
-
-            // Check if the thread was interrupted.
-
-            if ( Thread.interrupted () )
-                markAsFailure ( "Export Thread was interrupted" );
-        }
-
-        // The array is ended even after a failure. close runs in finally, so the file is released
-        // even if writeEndArray throws.
         try
         {
+            // Each object is written in its own transaction. The loop ends at the first failure or
+            // interrupt, and Thread.interrupted clears the flag as it checks it.
+            while ( iterator.hasNext () && !hasFailed )
+            {
+                new Transaction ( "JSONExporter.exportRecords" )
+                {
+                    protected void run () throws Rollback
+                    {
+                        try
+                        {
+                            // next() is called inside the transaction, so the object is fetched and
+                            // read under it.
+                            writeObject ( iterator.next () );
+                        }
+                        catch ( IOException ioe )
+                        {
+                            markAsFailure ( ioe.getMessage () );
+                        }
+                    }
+
+                }.execute ();
+
+                // Check if the thread was interrupted.
+
+                if ( Thread.interrupted () )
+                    markAsFailure ( "Export Thread was interrupted" );
+            }
+
+            // The array is ended even after a failure marked in the loop. close runs in finally, so
+            // the file is released even if a write throws.
             jsonGenerator.writeEndArray ();
         }
         catch ( IOException ioe )

@@ -29,59 +29,62 @@ public class XmlImporter extends ObjectImporter {
 	@Override
 	protected void loadObjects() throws IOException {
 		JsonToken currentToken = null;
-		// The first token opens the root element, so it is read past before looking for records.
-		currentToken = jsonParser.nextToken();
-		LOG.trace("skipping first token {}", currentToken);
-		// Each pass handles one record; the loop ends at the closing object or array, or at end of
-		// input.
-		while ((currentToken = jsonParser.nextToken()) != JsonToken.END_OBJECT && currentToken != null && currentToken != JsonToken.END_ARRAY) {
-			// Cleared per record so no field value carries over into the next one.
-			values.clear();
-			LOG.trace("Start Object current token {}", currentToken);
-			while ((currentToken = jsonParser.nextToken()) != JsonToken.END_OBJECT) {
-				if (currentToken == JsonToken.FIELD_NAME) {
-					final String fieldName = jsonParser.getCurrentName();
-					LOG.trace("Current Field {} current token {}", fieldName, currentToken);
-					final ManagedFieldMeta fieldMeta = managedMeta.getField(fieldName);
-					if (fieldMeta == null) {
-						LOG.trace("Skipping non-existant field {} current token {}", fieldName, currentToken);
-						// move to the field's value and skip it with its children
-						jsonParser.nextToken();
-						jsonParser.skipChildren();
-						continue;
-					}
-					final ManagedFieldType fieldType = fieldMeta.getFieldType();
-					switch (fieldType) {
-					case IGNORED:
-					case IGNORED_ARRAY:
-						addWarning(String.format("Import skipping field type \"%1$s\" field name \"%2$s\"", fieldType, fieldName));
-						// move to the field's value and ignore it with its children
-						jsonParser.nextToken();
-						jsonParser.skipChildren();
-						// The key is still stored, with a null value.
-						values.put(fieldName, null);
-						continue;
-					default:
-						currentToken = jsonParser.nextToken();
-						// An empty XML element for an enum field is stored as null instead of
-						// being converted.
-						if (fieldMeta.getFieldClass().isEnum() && jsonParser.getTextLength() == 0) {
-							// handle empty string as null
-							values.put(fieldName, null);
+		try {
+			// The first token opens the root element, so it is read past before looking for records.
+			currentToken = jsonParser.nextToken();
+			LOG.trace("skipping first token {}", currentToken);
+			// Each pass handles one record; the loop ends at the closing object or array, or at end of
+			// input.
+			while ((currentToken = jsonParser.nextToken()) != JsonToken.END_OBJECT && currentToken != null && currentToken != JsonToken.END_ARRAY) {
+				// Cleared per record so no field value carries over into the next one.
+				values.clear();
+				LOG.trace("Start Object current token {}", currentToken);
+				while ((currentToken = jsonParser.nextToken()) != JsonToken.END_OBJECT) {
+					if (currentToken == JsonToken.FIELD_NAME) {
+						final String fieldName = jsonParser.getCurrentName();
+						LOG.trace("Current Field {} current token {}", fieldName, currentToken);
+						final ManagedFieldMeta fieldMeta = managedMeta.getField(fieldName);
+						if (fieldMeta == null) {
+							LOG.trace("Skipping non-existant field {} current token {}", fieldName, currentToken);
+							// move to the field's value and skip it with its children
+							jsonParser.nextToken();
+							jsonParser.skipChildren();
 							continue;
 						}
-						LOG.trace("Current Field {} current token {}", fieldName, currentToken);
-						values.put(fieldName, jsonParser.readValueAs(fieldMeta.getFieldClass()));
-						continue;
+						final ManagedFieldType fieldType = fieldMeta.getFieldType();
+						switch (fieldType) {
+						case IGNORED:
+						case IGNORED_ARRAY:
+							addWarning(String.format("Import skipping field type \"%1$s\" field name \"%2$s\"", fieldType, fieldName));
+							// move to the field's value and ignore it with its children
+							jsonParser.nextToken();
+							jsonParser.skipChildren();
+							// The key is still stored, with a null value.
+							values.put(fieldName, null);
+							continue;
+						default:
+							currentToken = jsonParser.nextToken();
+							// An empty XML element for an enum field is stored as null instead of
+							// being converted.
+							if (fieldMeta.getFieldClass().isEnum() && jsonParser.getTextLength() == 0) {
+								// handle empty string as null
+								values.put(fieldName, null);
+								continue;
+							}
+							LOG.trace("Current Field {} current token {}", fieldName, currentToken);
+							values.put(fieldName, jsonParser.readValueAs(fieldMeta.getFieldClass()));
+							continue;
+						}
 					}
 				}
+				LOG.trace("End Object");
+				// Runs once per record, after all its fields are read.
+				performImportAction();
 			}
-			LOG.trace("End Object");
-			// Runs once per record, after all its fields are read.
-			performImportAction();
+			LOG.trace("End Load");
+		} finally {
+			jsonParser.close();
 		}
-		LOG.trace("End Load");
-		jsonParser.close();
 	}
 	
 }

@@ -31,8 +31,7 @@ public class ManagedFieldMeta
         name = fieldDescriptor.getName();
         assert name != null : "Field Name for slotIndex " + slotIndex + " is null";
 
-        Class<?> actualFieldClass = typeDescriptor.getSlotClass(slotIndex);
-        actualFieldClass = typeDescriptor.getSlotClass(slotIndex);
+        final Class<?> actualFieldClass = typeDescriptor.getSlotClass(slotIndex);
         // A slot with no class is treated as IGNORED and never updated; fieldClass stays null.
         if (actualFieldClass == null) {
             updateable = false;
@@ -122,7 +121,7 @@ public class ManagedFieldMeta
         return fieldClass;
     }
 
-    public boolean isIdentityFieldField()
+    public boolean isIdentityField()
     {
         return identityField;
     }
@@ -132,7 +131,7 @@ public class ManagedFieldMeta
         return updateable;
     }
 
-    void makeIdentityFieldField()
+    void makeIdentityField()
     {
         identityField = true;
     }

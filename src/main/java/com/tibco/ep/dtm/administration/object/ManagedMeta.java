@@ -34,12 +34,12 @@ public final class ManagedMeta
 
     private String[] identityFields = null;
 
-    private String idenityKeyName = null;
+    private String identityKeyName = null;
 
     private ManagedMeta(final String typeName)
     {
         this.typeName = typeName;
-        intitializeFields();
+        initializeFields();
         // Registered only after field setup has run, so setup that throws leaves nothing cached.
         knownMetas.put(typeName, this);
     }
@@ -63,7 +63,7 @@ public final class ManagedMeta
         return fields;
     }
 
-    private final void intitializeFields()
+    private final void initializeFields()
     {
         final TypeDescriptor typeDescriptor = TypeDescriptor.getDescriptor(typeName);
 
@@ -74,7 +74,7 @@ public final class ManagedMeta
         }
 
         TypeDescriptor candidateKey = null;
-        String cadidateKeyName = null;
+        String candidateKeyName = null;
         // Each key is ranked for identity through isBetterKey. Separately, the fields of every
         // immutable key, unique or not, are marked non-updatable.
         for (final String keyFullName : typeDescriptor.getKeys()) {
@@ -82,7 +82,7 @@ public final class ManagedMeta
             if (isBetterKey(candidateKey, keyTypeDescriptor)) {
                 candidateKey = keyTypeDescriptor;
                 // Keeps the text after the last ':', e.g. "pkg::Type::ByName" gives "ByName".
-                cadidateKeyName = keyFullName.substring(keyFullName.lastIndexOf(':') + 1);
+                candidateKeyName = keyFullName.substring(keyFullName.lastIndexOf(':') + 1);
             }
 
             if (!keyTypeDescriptor.isMutableKey()) {
@@ -102,12 +102,12 @@ public final class ManagedMeta
                 identityFields[i] = keyFieldDescriptors.get(i).getName();
                 final ManagedFieldMeta keyField = getField(identityFields[i]);
                 assert keyField != null : "Key field " + identityFields[i] + " doesn't exist in " + getTypeName();
-                keyField.makeIdentityFieldField();
+                keyField.makeIdentityField();
             }
-            idenityKeyName = cadidateKeyName;
+            identityKeyName = candidateKeyName;
         } else {
             identityFields = null;
-            idenityKeyName = null;
+            identityKeyName = null;
         }
     }
 
@@ -141,6 +141,6 @@ public final class ManagedMeta
 
     public String getIdentityKeyName()
     {
-        return idenityKeyName;
+        return identityKeyName;
     }
 }

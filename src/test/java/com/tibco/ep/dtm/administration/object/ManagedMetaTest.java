@@ -68,7 +68,7 @@ class ManagedMetaTest
         final ManagedMeta meta = meta(UniqueBeatsNone.class);
         assertFalse(meta.getField("a").isUpdateable());
         assertTrue(meta.getField("b").isUpdateable());
-        assertTrue(meta.getField("b").isIdentityFieldField());
+        assertTrue(meta.getField("b").isIdentityField());
     }
 
     @Test

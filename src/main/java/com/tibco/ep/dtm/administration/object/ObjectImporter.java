@@ -72,7 +72,7 @@ public abstract class ObjectImporter
 
     protected volatile int objectsUpdated = 0;
 
-    protected volatile int objectsdeleted = 0;
+    protected volatile int objectsDeleted = 0;
 
     protected volatile int objectsSkipped = 0;
 
@@ -96,11 +96,11 @@ public abstract class ObjectImporter
         while (iterator.hasNext()) {
             final Object value = iterator.next();
             ManagedObject.delete(value);
-            objectsdeleted++;
+            objectsDeleted++;
         }
     }
 
-    protected void loadObjects2()
+    protected void loadObjectsForAction()
     {
         switch (action) {
             // Purge and load share one transaction, so an IOException rolls back the deletions too
@@ -279,12 +279,12 @@ public abstract class ObjectImporter
     @Override
     public void run()
     {
-        loadObjects2();
+        loadObjectsForAction();
         // Counts are reported only when no failure was marked; the created count is reported for
         // every action.
         if (!hasFailed) {
             if (ImportAction.replace.equals(action)) {
-                addInformation(objectsdeleted + " " + typeName + " deleted");
+                addInformation(objectsDeleted + " " + typeName + " deleted");
             }
             if (ImportAction.update.equals(action)) {
                 addInformation(objectsUpdated + " " + typeName + " updated");

@@ -36,8 +36,8 @@ class CSVExporter extends ObjectExporter
         // constructor has run.
         final CsvSchema csvSchema = buildSchema ();
 
-        final CsvFactory jsonFactory = mapper.getFactory ();
-        csvGenerator = jsonFactory.createGenerator ( outputfile, JsonEncoding.UTF8 );
+        final CsvFactory csvFactory = mapper.getFactory ();
+        csvGenerator = csvFactory.createGenerator ( outputfile, JsonEncoding.UTF8 );
         // With AUTO_CLOSE_TARGET, closing the generator also closes the output file, and
         // exportRecords relies on this.
         csvGenerator.enable ( JsonGenerator.Feature.AUTO_CLOSE_TARGET );

@@ -114,7 +114,6 @@ class JSONExporter extends ObjectExporter
     private void writeObject ( Object object ) throws IOException
     {
         jsonGenerator.writeStartObject ();
-        Object value;
 
         byte[] objectRef = ManagedObject.getObjectReference ( object );
 
@@ -180,9 +179,8 @@ class JSONExporter extends ObjectExporter
                     break;
 
                 case STRING:
-                    value = NativeRuntime.getReference ( objectRef, slotIndex );
                     jsonGenerator.writeStringField ( fieldMeta.getName (),
-                        (String) value );
+                        (String) NativeRuntime.getReference ( objectRef, slotIndex ) );
                     break;
 
                 case BOOLEAN_ARRAY:
@@ -269,20 +267,18 @@ class JSONExporter extends ObjectExporter
                     break;
 
                 case DATE:
-                    value = NativeRuntime.getReference ( objectRef, slotIndex );
-
                     // Dates are written as milliseconds since the epoch. For example, one second
                     // after the epoch is written as 1000.
                     jsonGenerator.writeNumberField ( fieldMeta.getName (),
-                        ( (Date) value ).getTime () );
+                        ( (Date) NativeRuntime.getReference ( objectRef, slotIndex ) ).getTime () );
                     break;
 
                 case DATE_ARRAY:
-                    final Date[] multiDateArray =
+                    final Date[] dateArray =
                         (Date[]) NativeRuntime.getReference ( objectRef, slotIndex );
 
                     jsonGenerator.writeArrayFieldStart ( fieldMeta.getName () );
-                    for ( Date d : multiDateArray )
+                    for ( Date d : dateArray )
                     {
                         // Each element is in epoch milliseconds, like a single DATE.
                         if ( d == null )
@@ -321,11 +317,10 @@ class JSONExporter extends ObjectExporter
                     break;
 
                 case ENUM:
-                    value = NativeRuntime.getReference ( objectRef, slotIndex );
-                    Enum<?> e = (Enum<?>) value;
                     // The constant's name() is written, so overriding toString does not change the
                     // output.
-                    jsonGenerator.writeStringField ( fieldMeta.getName (),e.name ());
+                    jsonGenerator.writeStringField ( fieldMeta.getName (),
+                        ( (Enum<?>) NativeRuntime.getReference ( objectRef, slotIndex ) ).name () );
                     break;
 
                 case ENUM_ARRAY:
@@ -372,16 +367,16 @@ class JSONExporter extends ObjectExporter
                     break;
 
                 case INTEGER_ARRAY:
-                    final Integer[] biteObjectArray =
+                    final Integer[] integerObjectArray =
                         (Integer[]) NativeRuntime.getReference ( objectRef, slotIndex );
 
                     jsonGenerator.writeArrayFieldStart ( fieldMeta.getName () );
-                    for ( Integer b : biteObjectArray )
+                    for ( Integer i : integerObjectArray )
                     {
-                        if ( b == null )
+                        if ( i == null )
                             jsonGenerator.writeNull ();
                         else
-                            jsonGenerator.writeNumber ( b.intValue () );
+                            jsonGenerator.writeNumber ( i.intValue () );
                     }
                     jsonGenerator.writeEndArray ();
                     break;

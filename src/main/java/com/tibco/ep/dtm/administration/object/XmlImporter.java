@@ -14,16 +14,16 @@ import org.slf4j.LoggerFactory;
 public class XmlImporter extends ObjectImporter {
 
 	private static final Logger LOG = LoggerFactory.getLogger(XmlImporter.class);
-	private final JsonParser jsonParser;
+	private final JsonParser xmlParser;
 
 	public XmlImporter(final String typeName, final ImportAction action, final File file, final ObjectTarget commandTarget)
 			throws IOException {
 		super(typeName, action, commandTarget);
 		final XmlMapper xmlMapper = XmlMapper.builder().build();
 		final XmlFactory xmlFactory = xmlMapper.getFactory();
-		jsonParser = xmlFactory.createParser(file);
+		xmlParser = xmlFactory.createParser(file);
 		// Closing the parser also closes the file it opened.
-		jsonParser.enable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
+		xmlParser.enable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
 	}
 
 	@Override
@@ -31,24 +31,24 @@ public class XmlImporter extends ObjectImporter {
 		JsonToken currentToken = null;
 		try {
 			// The first token opens the root element, so it is read past before looking for records.
-			currentToken = jsonParser.nextToken();
+			currentToken = xmlParser.nextToken();
 			LOG.trace("skipping first token {}", currentToken);
 			// Each pass handles one record; the loop ends at the closing object or array, or at end of
 			// input.
-			while ((currentToken = jsonParser.nextToken()) != JsonToken.END_OBJECT && currentToken != null && currentToken != JsonToken.END_ARRAY) {
+			while ((currentToken = xmlParser.nextToken()) != JsonToken.END_OBJECT && currentToken != null && currentToken != JsonToken.END_ARRAY) {
 				// Cleared per record so no field value carries over into the next one.
 				values.clear();
 				LOG.trace("Start Object current token {}", currentToken);
-				while ((currentToken = jsonParser.nextToken()) != JsonToken.END_OBJECT) {
+				while ((currentToken = xmlParser.nextToken()) != JsonToken.END_OBJECT) {
 					if (currentToken == JsonToken.FIELD_NAME) {
-						final String fieldName = jsonParser.getCurrentName();
+						final String fieldName = xmlParser.getCurrentName();
 						LOG.trace("Current Field {} current token {}", fieldName, currentToken);
 						final ManagedFieldMeta fieldMeta = managedMeta.getField(fieldName);
 						if (fieldMeta == null) {
 							LOG.trace("Skipping non-existant field {} current token {}", fieldName, currentToken);
 							// move to the field's value and skip it with its children
-							jsonParser.nextToken();
-							jsonParser.skipChildren();
+							xmlParser.nextToken();
+							xmlParser.skipChildren();
 							continue;
 						}
 						final ManagedFieldType fieldType = fieldMeta.getFieldType();
@@ -57,22 +57,22 @@ public class XmlImporter extends ObjectImporter {
 						case IGNORED_ARRAY:
 							addWarning(String.format("Import skipping field type \"%1$s\" field name \"%2$s\"", fieldType, fieldName));
 							// move to the field's value and ignore it with its children
-							jsonParser.nextToken();
-							jsonParser.skipChildren();
+							xmlParser.nextToken();
+							xmlParser.skipChildren();
 							// The key is still stored, with a null value.
 							values.put(fieldName, null);
 							continue;
 						default:
-							currentToken = jsonParser.nextToken();
+							currentToken = xmlParser.nextToken();
 							// An empty XML element for an enum field is stored as null instead of
 							// being converted.
-							if (fieldMeta.getFieldClass().isEnum() && jsonParser.getTextLength() == 0) {
+							if (fieldMeta.getFieldClass().isEnum() && xmlParser.getTextLength() == 0) {
 								// handle empty string as null
 								values.put(fieldName, null);
 								continue;
 							}
 							LOG.trace("Current Field {} current token {}", fieldName, currentToken);
-							values.put(fieldName, jsonParser.readValueAs(fieldMeta.getFieldClass()));
+							values.put(fieldName, xmlParser.readValueAs(fieldMeta.getFieldClass()));
 							continue;
 						}
 					}
@@ -83,7 +83,7 @@ public class XmlImporter extends ObjectImporter {
 			}
 			LOG.trace("End Load");
 		} finally {
-			jsonParser.close();
+			xmlParser.close();
 		}
 	}
 	

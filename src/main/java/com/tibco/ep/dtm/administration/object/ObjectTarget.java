@@ -72,7 +72,7 @@ public class ObjectTarget extends Target
                        @Parameter(name = "class", description = "Class name of object to export", required = true) final String objClazz)
             throws TargetError
     {
-        LOG.info("Export filename:{} format:{} classname:{}", new Object[]{filename, format, objClazz});
+        LOG.info("Export filename:{} format:{} classname:{}", filename, format, objClazz);
 
         final File exportTo;
 
@@ -142,7 +142,7 @@ public class ObjectTarget extends Target
                      @Parameter(name = "action", description = "add, update, replace\nadd - Adds new objects, loaded objects that match unique key fields of existing objects are discarded. Errors from duplicates, existing, or unloadable objects are reported as errors and the load continues without them.\nupdate - New objects are added. Loaded objects that match unique key fields of existing objects are updated to imported values. Unloadable objects are reported as errors and load continues without them.\nreplace - Discards all existing objects and loads all the objects from the file. Any error aborts the entire load and restores the original objects.", defaultValue = @Default("add")) final ImportAction action)
             throws TargetError
     {
-        LOG.info("load filename:{} format:{} classname:{} action:{}", new Object[]{filename, format, objClazz, action});
+        LOG.info("load filename:{} format:{} classname:{} action:{}", filename, format, objClazz, action);
 
         final File importFromFile;
 
@@ -219,8 +219,6 @@ public class ObjectTarget extends Target
 
     private File checkFilePath(final String filename, final boolean createFile)
     {
-        File checkFile = null;
-
         try
         {
             // Only checks path syntax; the result is discarded and the File is built from the raw
@@ -233,7 +231,7 @@ public class ObjectTarget extends Target
                                         filename, ipe.getMessage()));
             return null;
         }
-        checkFile = new File(filename);
+        final File checkFile = new File(filename);
         if (createFile)
         {
             if (checkFile.exists())
